@@ -45,7 +45,7 @@ class MainActivity : ComponentActivity() {
                     val isLoggedIn by mainViewModel.isLoggedIn().collectAsState()
 
                     // Adres bazowy serwera używany w aplikacji
-                    val finalBaseUrl = "https://files-server.example"
+                    val finalBaseUrl = System.getProperty("mathfiles.baseUrl", "https://files-server.example")
 
                     // Stan logowania jeszcze nieznany - nic nie wyświetlamy
                     if (isLoggedIn == null) return@Surface
@@ -82,7 +82,7 @@ class MainActivity : ComponentActivity() {
                             MainScreen(
                                 baseUrl = finalBaseUrl,
                                 onLogout = onLogout,
-                                onAdminClick = onAdminClick
+                                onNavigateToAdmin = onAdminClick
                             )
                         }
                         composable("admin") {

@@ -9,6 +9,8 @@ public final class R {
     public static int ic_launcher_background = 2130968583;
 
     public static int ic_launcher_foreground = 2130968584;
+
+    public static int logolabcad = 2130968585;
   }
 
   public static final class mipmap {

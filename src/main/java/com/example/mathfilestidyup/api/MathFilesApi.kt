@@ -105,15 +105,15 @@ interface MathFilesApi {
     ): List<DocumentResponse>
 
     /**
-     * No part is nullable, so display_name, section_id and notes are sent on every upload.
+     * display_name is sent on every upload; a null section_id or notes part is left out.
      */
     @Multipart
     @POST("api/documents/upload")
     suspend fun uploadDocument(
         @Part file: MultipartBody.Part,
         @Part("display_name") displayName: RequestBody,
-        @Part("section_id") sectionId: RequestBody,
-        @Part("notes") notes: RequestBody
+        @Part("section_id") sectionId: RequestBody?,
+        @Part("notes") notes: RequestBody?
     ): DocumentResponse
 
     /**
@@ -130,6 +130,12 @@ interface MathFilesApi {
     suspend fun downloadDocument(
         @Path("id") id: Int
     ): ResponseBody
+
+    @PATCH("api/documents/{id}")
+    suspend fun renameDocument(
+        @Path("id") id: Int,
+        @Body body: Map<String, String>
+    ): DocumentResponse
 
     // ── Update ────────────────────────────────────────────────────────────────
 

@@ -6,7 +6,7 @@ import com.example.mathfilestidyup.ui.viewmodel.TreeViewModel
  * As a data class, equality depends on the view model and the whole document, though only its id
  * is used.
  */
-private data class DeleteDocumentCallback(
+data class DeleteDocumentCallback(
     private val treeViewModel: TreeViewModel,
     private val doc: com.example.mathfilestidyup.api.DocumentResponse
 ) : () -> Unit {

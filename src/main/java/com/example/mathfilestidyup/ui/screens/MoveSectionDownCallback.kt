@@ -6,7 +6,7 @@ import com.example.mathfilestidyup.ui.viewmodel.TreeViewModel
 /**
  * As a data class, two callbacks built from the same view model and node compare equal.
  */
-private data class MoveSectionDownCallback(
+data class MoveSectionDownCallback(
     private val treeViewModel: TreeViewModel,
     private val node: SectionNode
 ) : () -> Unit {

@@ -20,7 +20,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
-private suspend fun uploadSelectedFile(
+suspend fun uploadSelectedFile(
     baseUrl: String,
     context: android.content.Context,
     fileUri: android.net.Uri,

@@ -221,7 +221,7 @@ class TreeViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val api = RetrofitClient.getApi(baseUrl)
-                api.deleteSection(id, cascade = true)
+                api.deleteSection(id, cascadeDocs = true)
                 // Clearing the current section first makes the following reload list root
                 // documents instead of those of the deleted section.
                 if (_currentSection.value?.id == id) _currentSection.value = null
@@ -234,7 +234,7 @@ class TreeViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val api = RetrofitClient.getApi(baseUrl)
-                api.deleteDocument(id, force = true)
+                api.deleteDocument(id, deleteFile = true)
                 // Reîncarcă DOAR documentele (tree-ul rămâne neschimbat)
                 loadDocuments(_currentSection.value)
             } catch (e: Exception) {

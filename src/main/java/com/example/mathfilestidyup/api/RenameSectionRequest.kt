@@ -1,0 +1,8 @@
+package com.example.mathfilestidyup.api
+
+/**
+ * Body of renameSection.
+ */
+data class RenameSectionRequest(
+    val name: String
+)
