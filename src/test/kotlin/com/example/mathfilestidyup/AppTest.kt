@@ -1,0 +1,89 @@
+package com.example.mathfilestidyup
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.example.mathfilestidyup.api.AppVersion
+import com.example.mathfilestidyup.api.MathFilesApi
+import com.example.mathfilestidyup.api.RetrofitClient
+import com.example.mathfilestidyup.api.TokenManager
+import com.example.mathfilestidyup.stub.FilesServer
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+// The stub server for one test, with the app pointed at it.
+class StubServer(private val version: AppVersion? = null) : ExternalResource() {
+    private val folder = TemporaryFolder()
+    lateinit var server: FilesServer
+
+    override fun before() {
+        folder.create()
+        server = FilesServer(0, folder.root, version)
+        System.setProperty("mathfiles.baseUrl", server.url)
+    }
+
+    override fun after() {
+        server.stop()
+        folder.delete()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest(version: AppVersion? = null) {
+    @get:Rule(order = 0)
+    val stub = StubServer(version)
+
+    @get:Rule(order = 1)
+    val ui = createEmptyComposeRule()
+
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+    val url get() = stub.server.url
+
+    fun register(name: String, password: String = "secret") = runBlocking { RetrofitClient.getApi(url).register(name, password) }
+
+    // Registers the account when it is new and stores its sign-in as a login does; the first account is admin.
+    fun signIn(name: String, password: String = "secret"): MathFilesApi = runBlocking {
+        val api = RetrofitClient.getApi(url)
+        runCatching { api.register(name, password) }
+        TokenManager(context).saveToken(api.login(name, password).access_token)
+        api
+    }
+
+    fun start(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    fun waitFor(text: String, substring: Boolean = false) =
+        ui.waitUntil(10_000) { ui.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    fun waitGone(text: String) = ui.waitUntil(10_000) { ui.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+    fun click(text: String) {
+        waitFor(text)
+        ui.onNodeWithText(text).performClick()
+    }
+
+    fun clickIcon(description: String, index: Int = 0) {
+        ui.waitUntil(10_000) { ui.onAllNodesWithContentDescription(description).fetchSemanticsNodes().size > index }
+        ui.onAllNodesWithContentDescription(description)[index].performClick()
+    }
+
+    fun shown(text: String) = ui.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    fun iconShown(description: String) = ui.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()
+
+    fun waitToast(part: String): String {
+        // The main looper runs only while the test idles it.
+        ui.waitUntil(10_000) { ui.waitForIdle(); ShadowToast.getTextOfLatestToast()?.contains(part) == true }
+        return ShadowToast.getTextOfLatestToast()
+    }
+}
