@@ -14,7 +14,15 @@ import com.example.mathfilestidyup.api.MathFilesApi
 import com.example.mathfilestidyup.api.RetrofitClient
 import com.example.mathfilestidyup.api.TokenManager
 import com.example.mathfilestidyup.stub.FilesServer
+import com.example.mathfilestidyup.api.CreateSectionRequest
+import com.example.mathfilestidyup.api.SectionNode
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.TemporaryFolder
@@ -58,6 +66,29 @@ abstract class AppTest(version: AppVersion? = null) {
         runCatching { api.register(name, password) }
         TokenManager(context).saveToken(api.login(name, password).access_token)
         api
+    }
+
+    // The folders by name, at every depth.
+    fun folders(api: MathFilesApi): Map<String, SectionNode> = runBlocking { flatten(api.getSections().tree) }
+
+    private fun flatten(nodes: List<SectionNode>): Map<String, SectionNode> =
+        nodes.associateBy { it.name } + nodes.flatMap { flatten(it.children.orEmpty()).toList() }
+
+    fun folder(api: MathFilesApi, name: String, parent: String? = null): Int {
+        runBlocking { api.createSection(CreateSectionRequest(name, parent?.let { folders(api).getValue(it).id })) }
+        return folders(api).getValue(name).id
+    }
+
+    fun upload(api: MathFilesApi, name: String, sectionId: Int? = null, bytes: ByteArray = "hello".toByteArray()) =
+        runBlocking {
+            val file = MultipartBody.Part.createFormData("file", name, bytes.toRequestBody("text/plain".toMediaType()))
+            api.uploadDocument(file, name.toRequestBody(), sectionId?.toString()?.toRequestBody(), null)
+        }
+
+    // The menu button of a row that has no label of its own.
+    fun openMenu(row: String) {
+        waitFor(row)
+        ui.onNode(hasClickAction() and hasAnyAncestor(hasText(row))).performClick()
     }
 
     fun start(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
