@@ -108,6 +108,12 @@ abstract class AppTest(version: AppVersion? = null) {
         ui.onAllNodesWithContentDescription(description)[index].performClick()
     }
 
+    // Gives answers from the server the time to land before a check that something stays hidden.
+    fun settle() = repeat(10) {
+        Thread.sleep(50)
+        ui.waitForIdle()
+    }
+
     fun shown(text: String) = ui.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     fun iconShown(description: String) = ui.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()

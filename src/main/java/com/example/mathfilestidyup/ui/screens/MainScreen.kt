@@ -975,7 +975,7 @@ fun uploadDialogText(originalFileName: MutableState<String>, uploadDisplayName: 
 
 // Downloads the document into the cache folder under its original name and opens it with the
 // system's viewer; a failure or a missing viewer is reported in a Toast.
-suspend fun runDocumentClickAction(context: Context, baseUrl: String, doc: DocumentResponse) {
+suspend fun runDocumentClickAction(context: Context, baseUrl: String, doc: DocumentResponse) = withContext(Dispatchers.Main) {
     try {
         val file = withContext(Dispatchers.IO) {
             val body = RetrofitClient.getApi(baseUrl).downloadDocument(doc.id)
@@ -991,7 +991,7 @@ suspend fun runDocumentClickAction(context: Context, baseUrl: String, doc: Docum
 
 // "View Version History": the uploads in the document's folder with its original file name,
 // newest first.
-suspend fun runDocumentMenuAction(context: Context, baseUrl: String, doc: DocumentResponse) {
+suspend fun runDocumentMenuAction(context: Context, baseUrl: String, doc: DocumentResponse) = withContext(Dispatchers.Main) {
     try {
         val versions = RetrofitClient.getApi(baseUrl).getDocuments(doc.section_id)
             .filter { it.original_name == doc.original_name }
@@ -1004,8 +1004,8 @@ suspend fun runDocumentMenuAction(context: Context, baseUrl: String, doc: Docume
 }
 
 // The top bar's refresh icon: the update check. A newer version on the server is opened with the
-// system so it can be fetched.
-suspend fun mainScreen13Action(baseUrl: String, context: Context) {
+// system so it can be fetched. Toasts and the view start on the main thread, whatever scope calls it.
+suspend fun mainScreen13Action(baseUrl: String, context: Context) = withContext(Dispatchers.Main) {
     try {
         val latest = RetrofitClient.getApi(baseUrl).getUpdateVersion(baseUrl.trimEnd('/') + "/api/app/version")
         if (latest.versionCode > BuildConfig.VERSION_CODE) {
