@@ -5,8 +5,6 @@ import android.content.Intent
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import com.example.mathfilestidyup.api.AppVersion
 import com.example.mathfilestidyup.stub.FilesServer
 import kotlin.io.path.createTempDirectory
@@ -25,8 +23,8 @@ class AdminTest : AppTest() {
 
     private fun toggleUpload(on: Boolean) = start().use {
         openPanel()
-        ui.onNodeWithContentDescription("bob Upload").performScrollTo().performClick()
-        ui.waitUntil(10_000) {
+        toggle("bob Upload")
+        until {
             runCatching { ui.onNodeWithContentDescription("bob Upload").apply { if (on) assertIsOn() else assertIsOff() } }.isSuccess
         }
     }
@@ -51,7 +49,7 @@ class AdminTest : AppTest() {
         register("bob")
         toggleUpload(true)
         signIn("bob")
-        start().use { ui.waitUntil(10_000) { iconShown("Upload") } }
+        start().use { until { iconShown("Upload") } }
         signIn("admin")
         toggleUpload(false)
         signIn("bob")
@@ -85,7 +83,7 @@ class AdminTest : AppTest() {
                 when (version) {
                     newer -> {
                         var intent: Intent? = null
-                        ui.waitUntil(10_000) { ui.waitForIdle(); intent = shadowOf(context as Application).nextStartedActivity; intent != null }
+                        idleUntil { intent = shadowOf(context as Application).nextStartedActivity; intent != null }
                         assertEquals(Intent.ACTION_VIEW, intent!!.action)
                         assertEquals(newer.url, intent!!.dataString)
                     }

@@ -23,6 +23,9 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import androidx.compose.ui.test.performScrollTo
+import androidx.core.content.FileProvider
+import org.junit.Before
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.TemporaryFolder
@@ -54,6 +57,18 @@ abstract class AppTest(version: AppVersion? = null) {
 
     @get:Rule(order = 1)
     val ui = createEmptyComposeRule()
+
+    // FileProvider keeps the roots it first read in a static map, which outlives one test's folders.
+    @Before
+    fun forgetFileProviderRoots() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
+    // A switch found by its description, scrolled into view first.
+    fun toggle(description: String) {
+        until { iconShown(description) }
+        ui.onNodeWithContentDescription(description).performScrollTo().performClick()
+    }
 
     val context: Context get() = ApplicationProvider.getApplicationContext()
     val url get() = stub.server.url
@@ -93,10 +108,18 @@ abstract class AppTest(version: AppVersion? = null) {
 
     fun start(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
-    fun waitFor(text: String, substring: Boolean = false) =
-        ui.waitUntil(10_000) { ui.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    fun until(condition: () -> Boolean) = ui.waitUntil(10_000, condition)
 
-    fun waitGone(text: String) = ui.waitUntil(10_000) { ui.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+    // Idles the main looper too, for what lands there without changing the screen (toasts, started activities).
+    fun idleUntil(condition: () -> Boolean) = until {
+        ui.waitForIdle()
+        condition()
+    }
+
+    fun waitFor(text: String, substring: Boolean = false) =
+        until { ui.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    fun waitGone(text: String) = until { ui.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     fun click(text: String) {
         waitFor(text)
@@ -104,7 +127,7 @@ abstract class AppTest(version: AppVersion? = null) {
     }
 
     fun clickIcon(description: String, index: Int = 0) {
-        ui.waitUntil(10_000) { ui.onAllNodesWithContentDescription(description).fetchSemanticsNodes().size > index }
+        until { ui.onAllNodesWithContentDescription(description).fetchSemanticsNodes().size > index }
         ui.onAllNodesWithContentDescription(description)[index].performClick()
     }
 
@@ -119,8 +142,7 @@ abstract class AppTest(version: AppVersion? = null) {
     fun iconShown(description: String) = ui.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()
 
     fun waitToast(part: String): String {
-        // The main looper runs only while the test idles it.
-        ui.waitUntil(10_000) { ui.waitForIdle(); ShadowToast.getTextOfLatestToast()?.contains(part) == true }
+        idleUntil { ShadowToast.getTextOfLatestToast()?.contains(part) == true }
         return ShadowToast.getTextOfLatestToast()
     }
 }

@@ -10,11 +10,11 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import androidx.test.core.app.ActivityScenario
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -36,19 +36,24 @@ class PickedFiles : ContentProvider() {
 
     companion object {
         val files = mutableMapOf<String, Pair<String?, ByteArray>>()
+
+        // Answers the activity's pending picker with a file of this provider.
+        fun pick(activity: Activity, name: String, mime: String?, size: Int) {
+            Robolectric.setupContentProvider(PickedFiles::class.java, "picked")
+            files[name] = mime to ByteArray(size) { 'x'.code.toByte() }
+            val started = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://picked/$name")))
+        }
     }
 }
 
 class DocumentsTest : AppTest() {
+
     private val api by lazy { signIn("admin") }
 
     private fun pickAndUpload(scenario: ActivityScenario<MainActivity>, name: String, mime: String?, size: Int) {
-        PickedFiles.files[name] = mime to ByteArray(size) { 'x'.code.toByte() }
         clickIcon("Upload")
-        scenario.onActivity {
-            val started = shadowOf(it).nextStartedActivityForResult
-            shadowOf(it).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://picked/$name")))
-        }
+        scenario.onActivity { PickedFiles.pick(it, name, mime, size) }
         waitFor("Selected: $name")
         click("Upload")
     }
@@ -57,7 +62,6 @@ class DocumentsTest : AppTest() {
 
     @Test
     fun uploadListsDocumentAndRefusesEmptyFile() {
-        Robolectric.setupContentProvider(PickedFiles::class.java, "picked")
         api
         val scenario = start()
         pickAndUpload(scenario, "notes.txt", "text/plain", 2048)
@@ -70,7 +74,6 @@ class DocumentsTest : AppTest() {
 
     @Test
     fun uploadNamesExtensionAndSizeRules() {
-        Robolectric.setupContentProvider(PickedFiles::class.java, "picked")
         api
         val scenario = start()
         pickAndUpload(scenario, "report", "application/pdf", 51_200)
@@ -91,7 +94,7 @@ class DocumentsTest : AppTest() {
         click("a.txt")
         val app = context as Application
         var intent: Intent? = null
-        ui.waitUntil(10_000) { ui.waitForIdle(); intent = shadowOf(app).nextStartedActivity; intent != null }
+        idleUntil { intent = shadowOf(app).nextStartedActivity; intent != null }
         assertEquals(Intent.ACTION_VIEW, intent!!.action)
         assertEquals("com.example.mathfilestidyup.fileprovider", intent!!.data!!.authority)
         assertArrayEquals("hello".toByteArray(), context.contentResolver.openInputStream(intent!!.data!!)!!.readBytes())

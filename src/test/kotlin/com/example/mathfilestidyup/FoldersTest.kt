@@ -7,6 +7,7 @@ import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 
 class FoldersTest : AppTest() {
@@ -113,7 +114,7 @@ class FoldersTest : AppTest() {
         waitFor("Delete 'Algebra'?")
         click("Delete")
         waitGone("Algebra (1)")
-        assertTrue(kotlinx.coroutines.runBlocking { api.getDocuments() }.isEmpty())
+        assertTrue(runBlocking { api.getDocuments() }.isEmpty())
     }
 
     @Test
@@ -127,10 +128,10 @@ class FoldersTest : AppTest() {
             click("Move down")
             openMenu("B (0)")
             click("Move up")
-            ui.waitUntil(10_000) { rows() == listOf("B (0)", "A (0)", "C (0)") }
+            until { rows() == listOf("B (0)", "A (0)", "C (0)") }
             openMenu("A (0)")
             click("Move down")
-            ui.waitUntil(10_000) { rows() == listOf("B (0)", "C (0)", "A (0)") }
+            until { rows() == listOf("B (0)", "C (0)", "A (0)") }
         }
         start().use {
             waitFor("A (0)")

@@ -1,0 +1,143 @@
+package com.example.mathfilestidyup
+
+import android.app.Application
+import android.content.Intent
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.example.mathfilestidyup.ui.screens.MainScreen
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+// The second MainScreen, hosted by a caller in a plain activity's content.
+class HostedMainScreenTest : AppTest() {
+    private val api by lazy { signIn("admin") }
+    private val viewed = mutableListOf<Long>()
+
+    private val host = Robolectric.buildActivity(ComponentActivity::class.java)
+
+    private fun host(): ComponentActivity = host.setup().get().apply {
+        setContent { MainScreen(1L, url, this, {}, { viewed += it }, { viewed += it }) }
+    }
+
+    // Ends the screen, whose effects would otherwise run on into the next test.
+    @After
+    fun close() {
+        host.pause().stop().destroy()
+    }
+
+    private fun clickInDialog(text: String) {
+        until { ui.onAllNodes(hasText(text) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
+        ui.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
+    }
+
+    // The screen has read the signed-in admin's rights once uploading is enabled.
+    private fun waitForRights() =
+        until { runCatching { ui.onNodeWithText("Upload File").assertIsEnabled() }.isSuccess }
+
+    private fun childrenOf(name: String) = folders(api).getValue(name).children.orEmpty().map { it.name }
+
+    @Test
+    fun listsFoldersAndDocumentsAndHandsOnTheirIds() {
+        val folderId = folder(api, "Algebra")
+        val doc = upload(api, "a.pdf")
+        host()
+        click("Algebra")
+        click("a.pdf")
+        until { viewed.size == 2 }
+        assertEquals(listOf(folderId.toLong(), doc.id.toLong()), viewed)
+    }
+
+    @Test
+    fun createFolder() {
+        api
+        host()
+        waitForRights()
+        click("Add New Folder")
+        ui.onNodeWithText("Folder name").performTextInput("Rings")
+        click("Create")
+        waitFor("Rings")
+    }
+
+    @Test
+    fun copyAndMoveFolderThroughPicker() {
+        folder(api, "A")
+        folder(api, "B")
+        host()
+        waitFor("B")
+        clickIcon("Copy", 0)
+        clickInDialog("B")
+        click("Move Here")
+        until { childrenOf("B") == listOf("A") }
+        clickIcon("Move", 0)
+        clickInDialog("B")
+        click("Move Here")
+        waitGone("A")
+        assertEquals(listOf("A", "A"), childrenOf("B"))
+    }
+
+    @Test
+    fun permissionsDialogChangesUsersRight() {
+        folder(api, "Algebra")
+        register("bob")
+        host()
+        clickIcon("Permissions")
+        waitFor("Permissions: Algebra")
+        toggle("bob Upload")
+        until { runCatching { ui.onNodeWithContentDescription("bob Upload").assertIsOn() }.isSuccess }
+        assertTrue(runBlocking { api.getUsers() }.first { it.username == "bob" }.can_upload)
+    }
+
+    @Test
+    fun renameAndDeleteDocument() {
+        upload(api, "a.pdf")
+        host()
+        clickIcon("Rename")
+        ui.onNodeWithText("Name").performTextReplacement("Notes")
+        click("Save")
+        waitFor("Notes")
+        clickIcon("Delete")
+        waitFor("Delete 'Notes'?")
+        click("Delete")
+        waitGone("Notes")
+        assertTrue(runBlocking { api.getDocuments() }.isEmpty())
+    }
+
+    @Test
+    fun adminUploads() {
+        api
+        val activity = host()
+        waitForRights()
+        click("Upload File")
+        PickedFiles.pick(activity, "b.pdf", "application/pdf", 100)
+        click("Upload")
+        waitFor("b.pdf")
+    }
+
+    @Test
+    fun viewLogoStartsViewerOnPlaceholder() {
+        api
+        host()
+        clickIcon("View Logo")
+        var intent: Intent? = null
+        idleUntil { intent = shadowOf(context as Application).nextStartedActivity; intent != null }
+        assertEquals("image/jpeg", intent!!.type)
+        val bytes = context.contentResolver.openInputStream(intent!!.data!!)!!.readBytes()
+        assertArrayEquals(byteArrayOf(0xFF.toByte(), 0xD8.toByte()), bytes.copyOf(2))
+    }
+}
