@@ -23,8 +23,11 @@ import org.junit.After
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
-// The second MainScreen, hosted by a caller in a plain activity's content.
+// The second MainScreen, hosted by a caller in a plain activity's content; its rows of admin
+// buttons need a wide screen to leave room for the names.
+@Config(qualifiers = "w700dp")
 class HostedMainScreenTest : AppTest() {
     private val api by lazy { signIn("admin") }
     private val viewed = mutableListOf<Long>()
@@ -57,6 +60,7 @@ class HostedMainScreenTest : AppTest() {
         val folderId = folder(api, "Algebra")
         val doc = upload(api, "a.pdf")
         host()
+        waitForRights()
         click("Algebra")
         click("a.pdf")
         until { viewed.size == 2 }
