@@ -26,8 +26,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 // The second MainScreen, hosted by a caller in a plain activity's content; its rows of admin
-// buttons need a wide screen to leave room for the names.
-@Config(qualifiers = "w700dp")
+// buttons need a wide screen to leave room for the names, and a portrait one: in landscape
+// Robolectric never settles the layout of a dialog's window.
+@Config(qualifiers = "w700dp-h1000dp")
 class HostedMainScreenTest : AppTest() {
     private val api by lazy { signIn("admin") }
     private val viewed = mutableListOf<Long>()
