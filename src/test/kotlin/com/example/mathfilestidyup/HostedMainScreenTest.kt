@@ -96,6 +96,30 @@ class HostedMainScreenTest : AppTest() {
         assertEquals(listOf("A", "A"), childrenOf("B"))
     }
 
+    // The documents of a folder on the server, each with its bytes.
+    private fun contents(sectionId: Int?) =
+        runBlocking { api.getDocuments(sectionId).map { it.original_name to api.downloadDocument(it.id).string() } }
+
+    @Test
+    fun copyAndMoveDocumentThroughPicker() {
+        val folderId = folder(api, "Analysis")
+        upload(api, "a.pdf", bytes = "AAA".toByteArray())
+        upload(api, "b.pdf", bytes = "BBB".toByteArray())
+        host()
+        waitFor("b.pdf")
+        clickIcon("Copy", 1)
+        waitFor("Copy 'a.pdf' To...")
+        clickInDialog("Analysis")
+        click("Move Here")
+        until { contents(folderId).size == 1 }
+        clickIcon("Move", 2)
+        clickInDialog("Analysis")
+        click("Move Here")
+        waitGone("b.pdf")
+        assertEquals(listOf("a.pdf" to "AAA"), contents(null))
+        assertEquals(listOf("a.pdf" to "AAA", "b.pdf" to "BBB"), contents(folderId))
+    }
+
     @Test
     fun permissionsDialogChangesUsersRight() {
         folder(api, "Algebra")
