@@ -23,7 +23,7 @@ class FoldersTest : AppTest() {
         folder(api, "Groups", "Algebra")
         val scenario = start()
         waitFor("Algebra (1)")
-        assertTrue(shown("root.txt"))
+        waitFor("root.txt")
         click("Algebra (1)")
         waitFor("Algebra")
         waitFor("inner.txt")
