@@ -14,7 +14,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import com.example.mathfilestidyup.api.UserUpdate
 import com.example.mathfilestidyup.ui.screens.MainScreen
+import com.sun.net.httpserver.HttpServer
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.URL
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,8 +41,22 @@ class HostedMainScreenTest : AppTest() {
 
     private val host = Robolectric.buildActivity(ComponentActivity::class.java)
 
-    private fun host(): ComponentActivity = host.setup().get().apply {
-        setContent { MainScreen(1L, url, this, {}, { viewed += it }, { viewed += it }) }
+    private fun host(baseUrl: String = url): ComponentActivity = host.setup().get().apply {
+        setContent { MainScreen(1L, baseUrl, this, {}, { viewed += it }, { viewed += it }) }
+    }
+
+    // Hands the screen's GETs on to the stub, counting the asks for the signed-in user.
+    private fun countingProxy(meCalls: AtomicInteger) = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { ex ->
+            if (ex.requestURI.path == "/api/auth/me") meCalls.incrementAndGet()
+            val answer = URL(url + ex.requestURI).openConnection() as HttpURLConnection
+            answer.setRequestProperty("Authorization", ex.requestHeaders.getFirst("Authorization"))
+            val body = answer.inputStream.readBytes()
+            ex.responseHeaders.add("Content-Type", answer.contentType)
+            ex.sendResponseHeaders(answer.responseCode, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        start()
     }
 
     // Ends the screen, whose effects would otherwise run on into the next test.
@@ -66,6 +86,21 @@ class HostedMainScreenTest : AppTest() {
         click("a.pdf")
         until { viewed.size == 2 }
         assertEquals(listOf(folderId.toLong(), doc.id.toLong()), viewed)
+    }
+
+    @Test
+    fun readsRightsOnceHoweverOftenItRecomposes() {
+        api
+        val meCalls = AtomicInteger()
+        val proxy = countingProxy(meCalls)
+        host("http://127.0.0.1:${proxy.address.port}")
+        waitForRights()
+        val asked = meCalls.get()
+        click("Add New Folder")
+        click("Cancel")
+        settle()
+        proxy.stop(0)
+        assertEquals(asked, meCalls.get())
     }
 
     @Test
@@ -150,6 +185,20 @@ class HostedMainScreenTest : AppTest() {
     @Test
     fun adminUploads() {
         api
+        val activity = host()
+        waitForRights()
+        click("Upload File")
+        PickedFiles.pick(activity, "b.pdf", "application/pdf", 100)
+        click("Upload")
+        waitFor("b.pdf")
+    }
+
+    @Test
+    fun userWithUploadRightUploads() {
+        api
+        register("bob")
+        runBlocking { api.updateUser(api.getUsers().first { it.username == "bob" }.id, UserUpdate(can_upload = true)) }
+        signIn("bob")
         val activity = host()
         waitForRights()
         click("Upload File")

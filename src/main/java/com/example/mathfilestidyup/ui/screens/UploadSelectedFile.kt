@@ -29,6 +29,7 @@ suspend fun uploadSelectedFile(
     currentSection: State<SectionNode?>,
     treeViewModel: TreeViewModel
 ) {
+    var tempFile: File? = null
     try {
         val api = RetrofitClient.getApi(baseUrl)
         // Step 1: Get the original file name from the state
@@ -51,7 +52,7 @@ suspend fun uploadSelectedFile(
         val displayName = if (uploadDisplayName.value.isNotBlank()) uploadDisplayName.value else filenameForUpload
 
         // Step 4: Temp file
-        val tempFile = File.createTempFile("upload", null, context.cacheDir)
+        tempFile = File.createTempFile("upload", null, context.cacheDir)
         // A null stream leaves the temp file empty, so the check below rejects it.
         contentResolver.openInputStream(fileUri)?.use { input ->
             tempFile.outputStream().use { output -> input.copyTo(output) }
@@ -84,6 +85,7 @@ suspend fun uploadSelectedFile(
             treeViewModel.reload()
         }
     } catch (e: Exception) {
+        tempFile?.delete()
         e.printStackTrace()
         withContext(Dispatchers.Main) {
             Toast.makeText(context, "Upload failed: ${e.message}", Toast.LENGTH_LONG).show()
