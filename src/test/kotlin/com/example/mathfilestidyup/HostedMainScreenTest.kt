@@ -182,9 +182,8 @@ class HostedMainScreenTest : AppTest() {
         assertTrue(runBlocking { api.getDocuments() }.isEmpty())
     }
 
-    @Test
-    fun adminUploads() {
-        api
+    // Picks a file and uploads it through the screen's dialog, as the signed-in user.
+    private fun uploadThroughPicker() {
         val activity = host()
         waitForRights()
         click("Upload File")
@@ -194,17 +193,18 @@ class HostedMainScreenTest : AppTest() {
     }
 
     @Test
+    fun adminUploads() {
+        api
+        uploadThroughPicker()
+    }
+
+    @Test
     fun userWithUploadRightUploads() {
         api
         register("bob")
         runBlocking { api.updateUser(api.getUsers().first { it.username == "bob" }.id, UserUpdate(can_upload = true)) }
         signIn("bob")
-        val activity = host()
-        waitForRights()
-        click("Upload File")
-        PickedFiles.pick(activity, "b.pdf", "application/pdf", 100)
-        click("Upload")
-        waitFor("b.pdf")
+        uploadThroughPicker()
     }
 
     @Test
