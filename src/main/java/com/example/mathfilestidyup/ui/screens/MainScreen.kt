@@ -308,7 +308,7 @@ fun mainTopAppBar(
             IconButton(
                 onClick = {
                     coroutineScope.launch {
-                        mainScreen13Action(baseUrl, context)
+                        checkForUpdate(baseUrl, context)
                     }
                 },
                 content = { Icon(Icons.Default.Refresh, "Reset") }
@@ -628,49 +628,49 @@ fun SectionItem(
 
 // Confirm button of the section rename dialog.
 @Composable
-fun sectionItemLambda15(
+fun sectionRenameConfirmButton(
     onRename: (String) -> Unit,
     newName: MutableState<String>,
     showRenameDialog: MutableState<Boolean>
 ) {
-    TextButton(onClick = { sectionItemLambda15_0_0(onRename, newName, showRenameDialog) }) {
+    TextButton(onClick = { confirmSectionRename(onRename, newName, showRenameDialog) }) {
         Text("Rename")
     }
 }
 
-private fun sectionItemLambda15_0_0(
+private fun confirmSectionRename(
     onRename: (String) -> Unit,
     newName: MutableState<String>,
     showRenameDialog: MutableState<Boolean>
 ) {
     // The name is passed on before the flag is cleared, so the callback gets the text that was in
     // the field when Confirm was pressed.
-    onRename(sectionItemLambda7(newName))
-    sectionItemLambda5(showRenameDialog, false)
+    onRename(newSectionName(newName))
+    setShowRenameDialog(showRenameDialog, false)
 }
 
 // Dismiss button of the section rename dialog.
 @Composable
-fun sectionItemLambda16(showRenameDialog: MutableState<Boolean>) {
-    TextButton(onClick = { sectionItemLambda5(showRenameDialog, false) }) {
+fun sectionRenameCancelButton(showRenameDialog: MutableState<Boolean>) {
+    TextButton(onClick = { setShowRenameDialog(showRenameDialog, false) }) {
         Text("Cancel")
     }
 }
 
 // Text of the section delete dialog.
 @Composable
-fun sectionItemLambda21(node: SectionNode) {
+fun sectionDeleteConfirmationText(node: SectionNode) {
     Text("Are you sure you want to delete '${node.name}' and all its contents?")
 }
 
 // Confirm button of the section delete dialog.
 @Composable
-fun sectionItemLambda19(onDelete: () -> Unit, showDeleteDialog: MutableState<Boolean>) {
+fun sectionDeleteConfirmButton(onDelete: () -> Unit, showDeleteDialog: MutableState<Boolean>) {
     // Deletion runs before the dialog is hidden. The dialog closes whether or not onDelete
     // succeeds.
     TextButton(onClick = {
         onDelete()
-        sectionItemLambda11(showDeleteDialog, false)
+        setShowSectionDeleteDialog(showDeleteDialog, false)
     }) {
         Text("Delete")
     }
@@ -678,8 +678,8 @@ fun sectionItemLambda19(onDelete: () -> Unit, showDeleteDialog: MutableState<Boo
 
 // Dismiss button of the section delete dialog.
 @Composable
-fun sectionItemLambda20(showDeleteDialog: MutableState<Boolean>) {
-    TextButton(onClick = { sectionItemLambda11(showDeleteDialog, false) }) {
+fun sectionDeleteCancelButton(showDeleteDialog: MutableState<Boolean>) {
+    TextButton(onClick = { setShowSectionDeleteDialog(showDeleteDialog, false) }) {
         Text("Cancel")
     }
 }
@@ -710,9 +710,9 @@ fun DocumentItem(
 
     // The dialog needs both the flag and a non-null onDelete. Without a delete callback, a set
     // flag shows nothing.
-    if (documentItemLambda4(showDeleteDialog) && onDelete != null) {
+    if (isDocumentDeleteDialogShown(showDeleteDialog) && onDelete != null) {
         AlertDialog(
-            onDismissRequest = { documentItemLambda5(showDeleteDialog, false) },
+            onDismissRequest = { setShowDocumentDeleteDialog(showDeleteDialog, false) },
             confirmButton = { deleteConfirmButton(onDelete, showDeleteDialog) },
             dismissButton = { cancelDeleteButton(showDeleteDialog) },
             title = { Text("Delete Document?") },
@@ -736,15 +736,15 @@ fun DocumentItem(
     )
 }
 
-private fun documentItemLambda1(expanded: MutableState<Boolean>): Boolean = expanded.value
+private fun isDocumentMenuExpanded(expanded: MutableState<Boolean>): Boolean = expanded.value
 
-private fun documentItemLambda2(expanded: MutableState<Boolean>, value: Boolean) {
+private fun setDocumentMenuExpanded(expanded: MutableState<Boolean>, value: Boolean) {
     expanded.value = value
 }
 
-private fun documentItemLambda4(showDeleteDialog: MutableState<Boolean>): Boolean = showDeleteDialog.value
+private fun isDocumentDeleteDialogShown(showDeleteDialog: MutableState<Boolean>): Boolean = showDeleteDialog.value
 
-private fun documentItemLambda5(showDeleteDialog: MutableState<Boolean>, value: Boolean) {
+private fun setShowDocumentDeleteDialog(showDeleteDialog: MutableState<Boolean>, value: Boolean) {
     showDeleteDialog.value = value
 }
 
@@ -843,13 +843,13 @@ private fun setMainScreenNodeToMove(nodeToMove: MutableState<SectionNode?>, node
 
 private fun mainScreenNodeToCopy(nodeToCopy: MutableState<SectionNode?>): SectionNode? = nodeToCopy.value
 
-private fun sectionItemLambda5(showRenameDialog: MutableState<Boolean>, value: Boolean) {
+private fun setShowRenameDialog(showRenameDialog: MutableState<Boolean>, value: Boolean) {
     showRenameDialog.value = value
 }
 
-private fun sectionItemLambda7(newName: MutableState<String>): String = newName.value
+private fun newSectionName(newName: MutableState<String>): String = newName.value
 
-private fun sectionItemLambda11(showDeleteDialog: MutableState<Boolean>, value: Boolean) {
+private fun setShowSectionDeleteDialog(showDeleteDialog: MutableState<Boolean>, value: Boolean) {
     showDeleteDialog.value = value
 }
 
@@ -1005,7 +1005,7 @@ suspend fun runDocumentMenuAction(context: Context, baseUrl: String, doc: Docume
 
 // The top bar's refresh icon: the update check. A newer version on the server is opened with the
 // system so it can be fetched. Toasts and the view start on the main thread, whatever scope calls it.
-suspend fun mainScreen13Action(baseUrl: String, context: Context) = withContext(Dispatchers.Main) {
+suspend fun checkForUpdate(baseUrl: String, context: Context) = withContext(Dispatchers.Main) {
     try {
         val latest = RetrofitClient.getApi(baseUrl).getUpdateVersion(baseUrl.trimEnd('/') + "/api/app/version")
         if (latest.versionCode > BuildConfig.VERSION_CODE) {
