@@ -1,5 +1,6 @@
 package com.example.mathfilestidyup.ui.screens
 
+import com.example.mathfilestidyup.api.DocumentResponse
 import com.example.mathfilestidyup.ui.viewmodel.TreeViewModel
 
 /**
@@ -8,7 +9,7 @@ import com.example.mathfilestidyup.ui.viewmodel.TreeViewModel
  */
 data class DeleteDocumentCallback(
     private val treeViewModel: TreeViewModel,
-    private val doc: com.example.mathfilestidyup.api.DocumentResponse
+    private val doc: DocumentResponse
 ) : () -> Unit {
     override fun invoke() = treeViewModel.deleteDocument(doc.id)
 }

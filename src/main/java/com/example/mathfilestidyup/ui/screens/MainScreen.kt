@@ -211,22 +211,19 @@ fun MainScreen(
 
     // Move/Copy Dialogs
     if (nodeToMove.value != null) {
-        // The node is captured once so the title uses the value that opened the dialog. Dismissing
-        // clears nodeToMove, which removes the dialog.
-        val targetNode = nodeToMove.value
+        // Dismissing clears nodeToMove, which removes the dialog.
         FolderPickerDialog(
             tree = tree.value,
-            title = "Move '${targetNode?.name}' To...",
+            title = "Move '${nodeToMove.value?.name}' To...",
             onDismiss = { nodeToMove.value = null },
             onSelect = { destinationId -> mainScreenMoveTo(treeViewModel, nodeToMove, destinationId) }
         )
     }
     
     if (nodeToCopy.value != null) {
-        val targetNode = nodeToCopy.value
         FolderPickerDialog(
             tree = tree.value,
-            title = "Copy '${targetNode?.name}' To...",
+            title = "Copy '${nodeToCopy.value?.name}' To...",
             onDismiss = { nodeToCopy.value = null },
             onSelect = { destinationId -> mainScreenCopyTo(treeViewModel, nodeToCopy, destinationId) }
         )
@@ -359,7 +356,7 @@ fun mainScreenContent(
     canEditFolders: MutableState<Boolean>,
     nodeToMove: MutableState<SectionNode?>,
     nodeToCopy: MutableState<SectionNode?>,
-    user: MutableState<*>,
+    user: MutableState<UserResponse?>,
     isAdmin: MutableState<Boolean>,
     canUpload: MutableState<Boolean>,
     padding: PaddingValues
@@ -469,7 +466,7 @@ fun FolderPickerDialogContent(
         horizontalAlignment = Alignment.Start
     ) {
         if (folderPickerCurrentFolder(currentFolder) != null) {
-            // The lambda calls currentFolderOf when clicked, not when built, so only a new tree
+            // The lambda reads the current folder when clicked, not when built, so only a new tree
             // needs a new lambda. A top-level folder has no parent, so going back from it sets
             // null, the root.
             val goUp = remember(tree) {
@@ -567,39 +564,39 @@ fun SectionItem(
     var newName by remember { mutableStateOf(node.name) }
     var showDeleteDialog by remember { mutableStateOf(false) }
     // A null item_count is shown as 0, for example "Algebra (0)".
-    ListItem(headlineContent = { Text(text = "${node.name} (${node.item_count ?: 0})") }, modifier = Modifier.clickable(onClick = onClick), supportingContent = null, leadingContent = { Icon(Icons.Default.Close, contentDescription = null) }, trailingContent = {
-        Row(horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.CenterVertically, modifier = Modifier) {
-            Box(modifier = Modifier) {
-                IconButton(onClick = { expanded = !expanded }, modifier = Modifier) {
-                    Icon(Icons.Default.MoreVert, contentDescription = null, modifier = Modifier)
+    ListItem(headlineContent = { Text(text = "${node.name} (${node.item_count ?: 0})") }, modifier = Modifier.clickable(onClick = onClick), leadingContent = { Icon(Icons.Default.Close, contentDescription = null) }, trailingContent = {
+        Row(horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.CenterVertically) {
+            Box {
+                IconButton(onClick = { expanded = !expanded }) {
+                    Icon(Icons.Default.MoreVert, contentDescription = null)
                 }
-                DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }, modifier = Modifier) {
+                DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
                     // Each entry appears only when its callback is non-null. If all six are null,
                     // the button still opens an empty menu.
                     if (onRename != null) {
                         // The draft is reset from the current name each time the dialog opens,
-                        // because line 50 remembers only the first name. Without this, a cancelled
+                        // because remember above keeps only the first name. Without this, a cancelled
                         // edit or a rename made elsewhere would reappear as stale text.
-                        DropdownMenuItem(leadingIcon = { Icon(Icons.Default.Edit, contentDescription = null) }, text = { Text(text = "Rename") }, onClick = { newName = node.name; showRenameDialog = true; expanded = false }, modifier = Modifier)
+                        DropdownMenuItem(leadingIcon = { Icon(Icons.Default.Edit, contentDescription = null) }, text = { Text(text = "Rename") }, onClick = { newName = node.name; showRenameDialog = true; expanded = false })
                     }
                     if (onMove != null) {
                         // Move, copy, and the reorder entries call their callbacks at once, with
                         // no confirmation.
-                        DropdownMenuItem(leadingIcon = { Icon(Icons.Default.DateRange, contentDescription = null) }, text = { Text(text = "Move section") }, onClick = { onMove(); expanded = false }, modifier = Modifier)
+                        DropdownMenuItem(leadingIcon = { Icon(Icons.Default.DateRange, contentDescription = null) }, text = { Text(text = "Move section") }, onClick = { onMove(); expanded = false })
                     }
                     if (onCopy != null) {
-                        DropdownMenuItem(leadingIcon = { Icon(Icons.Default.Person, contentDescription = null) }, text = { Text(text = "Copy section") }, onClick = { onCopy(); expanded = false }, modifier = Modifier)
+                        DropdownMenuItem(leadingIcon = { Icon(Icons.Default.Person, contentDescription = null) }, text = { Text(text = "Copy section") }, onClick = { onCopy(); expanded = false })
                     }
                     if (onDelete != null) {
                         // Delete only opens a confirmation; onDelete runs from the dialog's
                         // confirm button, never directly from the menu.
-                        DropdownMenuItem(leadingIcon = { Icon(Icons.Default.Delete, contentDescription = null) }, text = { Text(text = "Delete") }, onClick = { showDeleteDialog = true; expanded = false }, modifier = Modifier)
+                        DropdownMenuItem(leadingIcon = { Icon(Icons.Default.Delete, contentDescription = null) }, text = { Text(text = "Delete") }, onClick = { showDeleteDialog = true; expanded = false })
                     }
                     if (onMoveUp != null) {
-                        DropdownMenuItem(leadingIcon = { Icon(Icons.Default.KeyboardArrowUp, contentDescription = null) }, text = { Text(text = "Move up") }, onClick = { onMoveUp(); expanded = false }, modifier = Modifier)
+                        DropdownMenuItem(leadingIcon = { Icon(Icons.Default.KeyboardArrowUp, contentDescription = null) }, text = { Text(text = "Move up") }, onClick = { onMoveUp(); expanded = false })
                     }
                     if (onMoveDown != null) {
-                        DropdownMenuItem(leadingIcon = { Icon(Icons.Default.KeyboardArrowDown, contentDescription = null) }, text = { Text(text = "Move down") }, onClick = { onMoveDown(); expanded = false }, modifier = Modifier)
+                        DropdownMenuItem(leadingIcon = { Icon(Icons.Default.KeyboardArrowDown, contentDescription = null) }, text = { Text(text = "Move down") }, onClick = { onMoveDown(); expanded = false })
                     }
                 }
             }
@@ -610,17 +607,17 @@ fun SectionItem(
     if (showRenameDialog && onRename != null) {
         // The draft goes to onRename exactly as typed, including empty or unchanged text; nothing
         // here trims or checks it.
-        AlertDialog(onDismissRequest = { showRenameDialog = false }, confirmButton = { Button(onClick = { onRename(newName); showRenameDialog = false }, modifier = Modifier) {
+        AlertDialog(onDismissRequest = { showRenameDialog = false }, confirmButton = { Button(onClick = { onRename(newName); showRenameDialog = false }) {
             Text(text = "Save")
-        } }, title = { Text(text = "Rename section") }, modifier = Modifier, dismissButton = { TextButton(onClick = { showRenameDialog = false }, modifier = Modifier) {
+        } }, title = { Text(text = "Rename section") }, dismissButton = { TextButton(onClick = { showRenameDialog = false }) {
             Text(text = "Cancel")
-        } }, text = { OutlinedTextField(value = newName, onValueChange = { newName = it }, label = { Text(text = "New name") }, singleLine = true, modifier = Modifier) })
+        } }, text = { OutlinedTextField(value = newName, onValueChange = { newName = it }, label = { Text(text = "New name") }, singleLine = true) })
     }
     // The same flag-and-callback rule as the rename dialog applies here.
     if (showDeleteDialog && onDelete != null) {
-        AlertDialog(onDismissRequest = { showDeleteDialog = false }, confirmButton = { Button(onClick = { onDelete(); showDeleteDialog = false }, modifier = Modifier) {
+        AlertDialog(onDismissRequest = { showDeleteDialog = false }, confirmButton = { Button(onClick = { onDelete(); showDeleteDialog = false }) {
             Text(text = "Delete")
-        } }, title = { Text(text = "Delete section") }, modifier = Modifier, dismissButton = { TextButton(onClick = { showDeleteDialog = false }, modifier = Modifier) {
+        } }, title = { Text(text = "Delete section") }, dismissButton = { TextButton(onClick = { showDeleteDialog = false }) {
             Text(text = "Cancel")
         } }, text = { Text(text = "Delete '" + node.name + "'?") })
     }
@@ -754,14 +751,14 @@ fun deleteConfirmationText(doc: DocumentResponse) {
 }
 
 @Composable
-fun deleteConfirmButton(onDelete: () -> Unit, showDeleteDialog: androidx.compose.runtime.MutableState<Boolean>) {
+fun deleteConfirmButton(onDelete: () -> Unit, showDeleteDialog: MutableState<Boolean>) {
     // onDelete runs before the dialog flag is cleared, so the dialog hides only after onDelete
     // returns.
     TextButton(onClick = { onDelete(); showDeleteDialog.value = false }) { Text("Delete") }
 }
 
 @Composable
-fun cancelDeleteButton(showDeleteDialog: androidx.compose.runtime.MutableState<Boolean>) {
+fun cancelDeleteButton(showDeleteDialog: MutableState<Boolean>) {
     TextButton(onClick = { showDeleteDialog.value = false }) { Text("Cancel") }
 }
 
@@ -776,7 +773,7 @@ fun documentDetailsText(sizeStr: String, doc: DocumentResponse) {
 }
 
 @Composable
-fun documentMenuBox(expanded: MutableState<Boolean>, coroutineScope: CoroutineScope, context: android.content.Context,
+fun documentMenuBox(expanded: MutableState<Boolean>, coroutineScope: CoroutineScope, context: Context,
                     baseUrl: String, doc: DocumentResponse, onDelete: (() -> Unit)?, showDeleteDialog: MutableState<Boolean>) {
     // The Box anchors the dropdown to the icon button.
     Box {
@@ -901,7 +898,7 @@ fun mainScreenDocumentItem(
     document: DocumentResponse,
     baseUrl: String,
     treeViewModel: TreeViewModel,
-    user: MutableState<*>,
+    user: MutableState<UserResponse?>,
     isAdmin: MutableState<Boolean>,
     canEditFolders: MutableState<Boolean>,
     canUpload: MutableState<Boolean>
@@ -909,7 +906,7 @@ fun mainScreenDocumentItem(
     DocumentItem(
         doc = document,
         baseUrl = baseUrl,
-        canDownload = isAdmin.value || (user.value as? UserResponse)?.can_download == true,
+        canDownload = isAdmin.value || user.value?.can_download == true,
         onDelete = if (isAdmin.value || canUpload.value) DeleteDocumentCallback(treeViewModel, document) else null
     )
 }

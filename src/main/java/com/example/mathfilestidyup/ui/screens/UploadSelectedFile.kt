@@ -1,5 +1,7 @@
 package com.example.mathfilestidyup.ui.screens
 
+import android.content.Context
+import android.net.Uri
 import android.webkit.MimeTypeMap
 import android.widget.Toast
 
@@ -22,8 +24,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 suspend fun uploadSelectedFile(
     baseUrl: String,
-    context: android.content.Context,
-    fileUri: android.net.Uri,
+    context: Context,
+    fileUri: Uri,
     originalFileName: MutableState<String>,
     uploadDisplayName: MutableState<String>,
     currentSection: State<SectionNode?>,
@@ -32,10 +34,10 @@ suspend fun uploadSelectedFile(
     var tempFile: File? = null
     try {
         val api = RetrofitClient.getApi(baseUrl)
-        // Step 1: Get the original file name from the state
+        // Get the original file name from the state
         var filenameForUpload = originalFileName.value.ifBlank { "upload" }
 
-        // Step 2: Add an extension if the name has none, taken from the MIME type when known
+        // Add an extension if the name has none, taken from the MIME type when known
         val contentResolver = context.contentResolver
         val mimeType = contentResolver.getType(fileUri)
         val extFromMime = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType)
@@ -48,10 +50,10 @@ suspend fun uploadSelectedFile(
             filenameForUpload = "$filenameForUpload.bin"
         }
 
-        // Step 3: Display name, falling back to the file name
+        // Display name, falling back to the file name
         val displayName = if (uploadDisplayName.value.isNotBlank()) uploadDisplayName.value else filenameForUpload
 
-        // Step 4: Temp file
+        // Temp file
         tempFile = File.createTempFile("upload", null, context.cacheDir)
         // A null stream leaves the temp file empty, so the check below rejects it.
         contentResolver.openInputStream(fileUri)?.use { input ->
@@ -72,9 +74,8 @@ suspend fun uploadSelectedFile(
         val part = MultipartBody.Part.createFormData("file", filenameForUpload, requestFile)
 
         val displayNamePart = displayName.toRequestBody("text/plain".toMediaTypeOrNull())
-        val section = currentSection.value
         // Null when no section is selected.
-        val sectionIdPart = section?.id?.toString()?.toRequestBody("text/plain".toMediaTypeOrNull())
+        val sectionIdPart = currentSection.value?.id?.toString()?.toRequestBody("text/plain".toMediaTypeOrNull())
 
         api.uploadDocument(part, displayNamePart, sectionIdPart, null)
 

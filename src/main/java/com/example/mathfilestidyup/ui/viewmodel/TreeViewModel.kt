@@ -75,8 +75,7 @@ class TreeViewModel : ViewModel() {
             _currentSection.value = sectionNode
             try {
                 val api = RetrofitClient.getApi(baseUrl)
-                val docsList = api.getDocuments(sectionId = sectionNode?.id)
-                _documents.value = docsList
+                _documents.value = api.getDocuments(sectionId = sectionNode?.id)
             } catch (e: Exception) {
                 _errorMessage.value = e.message
             } finally {
